@@ -1,0 +1,50 @@
+package com.jaldevio.babycrying;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+
+    //  a global eventBus
+    @SuppressWarnings("FieldCanBeLocal")
+    private a eventBus;
+
+    //  a resources object for resources not in a context
+    private static Resources resources;
+    private static Context appContext;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // MultiDex must be installed here, before onCreate, so classes in secondary dex files can
+        // be loaded.
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        //  setup global eventBus
+        eventBus = a.a;
+
+        //  keep resources and application context for static access
+        resources = getResources();
+        // These statics stay null until this runs, so code that reads them earlier gets null.
+        appContext = getApplicationContext();
+
+        //  touching the singletons makes sure they are created at startup
+        AppComponent component1 = AppComponent.Holder.INSTANCE;
+        AppComponent component2 = AppComponent.Holder.INSTANCE;
+        AppComponent component3 = AppComponent.Holder.INSTANCE;
+        AppComponent component4 = AppComponent.Holder.INSTANCE;
+
+        AppStartup.init();
+
+        AppService service1 = AppService.Holder.INSTANCE;
+        AppService service2 = AppService.Holder.INSTANCE;
+    }
+}

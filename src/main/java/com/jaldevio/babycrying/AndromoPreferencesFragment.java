@@ -1,0 +1,16 @@
+package com.jaldevio.babycrying;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * A fragment that displays the user preferences.
+ */
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Overrides the base member with an empty, final body.
+     */
+    @Override
+    public final void a() {
+    }
+}

@@ -1,0 +1,43 @@
+package com.jaldevio.babycrying;
+
+final class Audio198374$17 implements TrackInfoListener
+{
+
+    final Audio198374 activity;
+    final AudioItem item;
+
+    Audio198374$17(Audio198374 audio198374, AudioItem audioitem)
+    {
+        activity = audio198374;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        // Dialog 3 is removed first, and dialog 2 is shown only after all the track fields are
+        // filled.
+        activity.removeDialog(3);
+        Audio198374.access$5000(activity);
+        activity.trackTitle = item.title;
+        // A null info clears artist, album and year to empty strings, so no values from a previous
+        // track remain.
+        if (info != null)
+        {
+            activity.trackArtist = info.artist;
+            activity.trackAlbum = info.album;
+            activity.trackYear = info.year;
+        } else
+        {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+        }
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        Audio198374.access$4800(activity);
+        activity.showingTrackInfo = true;
+        Audio198374.access$5200(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.jaldevio.babycrying;
+
+final class Audio198374$18 implements Runnable
+{
+
+    final Audio198374 activity;
+    final AudioItem item;
+
+    Audio198374$18(Audio198374 audio198374, AudioItem audioitem)
+    {
+        activity = audio198374;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Used when no track info is available. It shows the same dialog as the info path, with
+        // only the item's title and description filled.
+        activity.removeDialog(3);
+        Audio198374.access$5000(activity);
+        Audio198374.access$5200(activity);
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        Audio198374.access$4800(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.jaldevio.babycrying;
+
+import android.widget.Toast;
+
+final class Audio198374$19 implements Runnable
+{
+
+    final Audio198374 activity;
+
+    Audio198374$19(Audio198374 audio198374)
+    {
+        activity = audio198374;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Dialog 3 is closed before the message is shown. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
