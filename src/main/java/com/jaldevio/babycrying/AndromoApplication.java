@@ -47,4 +47,8 @@ public class AndromoApplication extends AirBopApplication {
         AppService service1 = AppService.Holder.INSTANCE;
         AppService service2 = AppService.Holder.INSTANCE;
     }
+
+    static Context getAppContext() {
+        return appContext;
+    }
 }

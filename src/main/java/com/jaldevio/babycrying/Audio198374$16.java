@@ -12,7 +12,7 @@ final class Audio198374$16 implements StreamMetadataFetcher.Listener {
 
     @Override
     public final void onMetadata(StreamMetadata streammetadata) {
-        Audio198374.access$3000(activity, item, streammetadata);
+        activity.onTrackInfoLoaded(item, streammetadata);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audio198374$17 implements TrackInfoListener
         // Dialog 3 is removed first, and dialog 2 is shown only after all the track fields are
         // filled.
         activity.removeDialog(3);
-        Audio198374.access$5000(activity);
+        activity.trackInfoTask = null;
         activity.trackTitle = item.title;
         // A null info clears artist, album and year to empty strings, so no values from a previous
         // track remain.
@@ -35,9 +35,9 @@ final class Audio198374$17 implements TrackInfoListener
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio198374.access$4800(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio198374.access$5200(activity);
+        activity.gettingTrackItem = null;
         activity.showDialog(2);
     }
 }

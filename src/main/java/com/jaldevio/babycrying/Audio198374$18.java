@@ -18,15 +18,15 @@ final class Audio198374$18 implements Runnable
         // Used when no track info is available. It shows the same dialog as the info path, with
         // only the item's title and description filled.
         activity.removeDialog(3);
-        Audio198374.access$5000(activity);
-        Audio198374.access$5200(activity);
+        activity.trackInfoTask = null;
+        activity.gettingTrackItem = null;
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio198374.access$4800(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

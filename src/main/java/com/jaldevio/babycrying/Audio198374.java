@@ -219,6 +219,9 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
             cacheService2.pendingLoadFileName = "";
           }
         }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.host = Audio198374.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -413,7 +416,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
     startService(intent);
   }
 
-  private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata shoutcastMetadata)
+  void onTrackInfoLoaded(final AudioItem item, final StreamMetadata shoutcastMetadata)
   {
     trackInfoTask = null;
     gettingTrackItem = null;
@@ -630,7 +633,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
 
   private boolean isCachedFileAvailable(String uri)
   {
-    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
   }
 
   private void requestWriteSettingsPermission(int requestCode, int ringtoneType)
@@ -1519,9 +1522,9 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
             {
               AudioCacheService service = cacheService;
               String uri = audioItem.uri;
-              if (service.cacheStore != null && uri != null && uri.length() > 0)
+              if (service.cache != null && uri != null && uri.length() > 0)
               {
-                CacheItem.CacheItemStatus status = service.cacheStore.getStatus(uri);
+                CacheItem.CacheItemStatus status = service.cache.getStatus(uri);
                 if (status != CacheItem.CacheItemStatus.QUEUED && status == CacheItem.CacheItemStatus.DOWNLOADING)
                 {
                   Intent cancelIntent = new Intent("com.jaldevio.babycrying.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
@@ -2167,16 +2170,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
           if (isNewUrl(gettingTrackItem.uri))
           {
             this.gettingTrackItem = gettingTrackItem;
-            TrackInfoCallback callback = new TrackInfoCallback()
-            {
-              @Override
-              public final void onResults(StreamMetadata metadata)
-              {
-                onTrackInfoLoaded(gettingTrackItem, metadata);
-              }
-
-            };
-            ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(callback);
+            ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new Audio198374$16(this, gettingTrackItem));
             trackInfoTask = metadataTask;
             // The task is kept in trackInfoTask so cancelling the progress dialog (id 3) or
             // destroying the activity can stop it.
@@ -2191,44 +2185,11 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
         else
         {
           this.gettingTrackItem = gettingTrackItem;
-          TrackInfoCallback callback = new TrackInfoCallback()
-          {
-            @Override
-            public final void onResults(StreamMetadata metadata)
-            {
-              // Clears the task and the field, then updates the dialog from the captured item on
-              // the handler's thread.
-              trackInfoTask = null;
-              Audio198374.this.gettingTrackItem = null;
-              if (handler != null)
-              {
-                handler.post(new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    removeDialog(3);
-                    trackDescription = gettingTrackItem.description;
-                    trackTitle = gettingTrackItem.title;
-                    trackAlbum = "";
-                    trackArtist = "";
-                    trackYear = "";
-                    trackShoutcast = "";
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-
-                });
-              }
-            }
-
-          };
           // Asset tracks are read through an AssetFileDescriptor. All other non-stream items go to
           // the remote task with their uri.
           if (gettingTrackItem.isAsset())
           {
-            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio198374$17(this, gettingTrackItem), new Audio198374$18(this, gettingTrackItem), new Audio198374$19(this));
             trackInfoTask = assetTask;
             try
             {
@@ -2269,7 +2230,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
           }
           else
           {
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio198374$17(this, gettingTrackItem), new Audio198374$18(this, gettingTrackItem), new Audio198374$19(this));
             trackInfoTask = remoteTask;
             remoteTask.execute(new String[]
                     { gettingTrackItem.uri });
@@ -2447,6 +2408,8 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
       serviceIntent.putExtra("com.jaldevio.babycrying.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+      bindService(new Intent("com.jaldevio.babycrying.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     // Receivers are created only when null. onStop unregisters each one and sets it back to null,
     // so every start registers exactly once.
     if (audioReceiver == null)
@@ -2502,6 +2465,11 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null)
     {
@@ -2614,7 +2582,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
                 isCurrentTrack = AudioItem.getFileName(audioItem.uri).equalsIgnoreCase(AudioItem.getFileName(currentItem.uri));
               else
                 isCurrentTrack = false;
-              if (host.cacheService.containsItem(audioItemUri))
+              if (host.cacheService.hasItem(audioItemUri))
               {
                 CacheItem cacheItem = host.cacheService.getItem(audioItemUri);
                 // A downloaded flag survives only if storage is mounted (read-write or read-only)
@@ -2622,7 +2590,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
                 // redrawn.
                 if (cacheItem.downloaded && !(mediaMountedReadOnly && host.isCachedFileAvailable(audioItemUri)))
                 {
-                  host.cacheService.setDownloaded(audioItemUri, false);
+                  host.cacheService.setCompleted(audioItemUri, false);
                   changed = true;
                 }
                 CacheItem.CacheItemStatus itemStatus = cacheItem.status;
@@ -2676,9 +2644,9 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null)
             {
               String audioItemUri = audioItem.uri;
-              if (host.cacheService.containsItem(audioItemUri) && host.cacheService.getItem(audioItemUri).downloaded && !(mediaMountedReadOnly && host.isCachedFileAvailable(audioItemUri)))
+              if (host.cacheService.hasItem(audioItemUri) && host.cacheService.getItem(audioItemUri).downloaded && !(mediaMountedReadOnly && host.isCachedFileAvailable(audioItemUri)))
               {
-                host.cacheService.setDownloaded(audioItemUri, false);
+                host.cacheService.setCompleted(audioItemUri, false);
                 changed = true;
               }
             }

@@ -172,8 +172,8 @@ public class AudioCacheService extends Service
         return cache != null ? cache.getItem(fileName) : CacheItem.empty();
     }
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return cache != null ? cache.getCacheFolder() : "";
     }
     @Override
     public final void setListener(CacheListener listener) {
@@ -230,7 +230,7 @@ public class AudioCacheService extends Service
             if (NetworkChecker.isConnected()) {
                 cache.setStatus(fromUri, CacheItemStatus.QUEUED);
 
-                final File cacheDir = new File(cache.getCacheDir());
+                final File cacheDir = new File(cache.getCacheFolder());
                 cacheDir.mkdirs();
 
                 // The path is stored before the intent is built, because TO_PATH is read back

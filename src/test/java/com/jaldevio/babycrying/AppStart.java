@@ -59,29 +59,30 @@ public class AppStart {
         return controller;
     }
 
-    /** Idles the main looper and hands every queued start to its service, until nothing is left. */
-    public static void serve() {
+    /** Idles the main looper and hands every queued start to its service, until nothing is left; true if any was. */
+    public static boolean serve() {
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
+        boolean handed = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             final Service service = service(serviceClass(intent));
             service.onStartCommand(intent, 0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
+            handed = true;
         }
+        return handed;
     }
 
-    /** Waits for the services' worker threads to finish what they were handed, then serves what they started. */
+    /** Waits for the services' worker threads to finish what they were handed, until they start nothing more. */
     public static void settle() {
         for (int round = 0; round < 20; round++) {
             for (final Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && !shadowOf(looper).hasQuit()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
                 }
             }
-            serve();
-            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null
-                    && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (!serve()) {
                 return;
             }
         }

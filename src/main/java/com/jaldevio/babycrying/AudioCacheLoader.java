@@ -1,0 +1,64 @@
+package com.jaldevio.babycrying;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Parcel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Reads an AudioCacheMap from a private file written by AudioCacheSaver and broadcasts it.
+ */
+public class AudioCacheLoader extends IntentService {
+
+    // Set when the service is torn down, so a load still running reports CANCELLED.
+    private volatile boolean cancelled;
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        final String fileName = intent.getStringExtra("com.jaldevio.babycrying.extra.FILENAME");
+        final Intent broadcast = new Intent();
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.jaldevio.babycrying.extra.FILENAME", fileName);
+        String result = "ERROR";
+        if (fileName != null && fileName.length() > 0) {
+            final Parcel parcel = Parcel.obtain();
+            try (FileInputStream in = openFileInput(fileName)) {
+                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                final byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0)
+                    bytes.write(buffer, 0, n);
+                final byte[] data = bytes.toByteArray();
+                parcel.unmarshall(data, 0, data.length);
+                parcel.setDataPosition(0);
+                final AudioCacheMap cache = AudioCacheMap.CREATOR.createFromParcel(parcel);
+                if (cancelled) {
+                    result = "CANCELLED";
+                } else {
+                    broadcast.putExtra("com.jaldevio.babycrying.extra.AUDIO_CACHE", cache);
+                    result = "LOADED";
+                }
+            } catch (IOException | RuntimeException e) {
+                // A missing file is an IOException; a damaged one fails while it is read back.
+                result = "ERROR";
+            } finally {
+                parcel.recycle();
+            }
+        }
+        broadcast.setAction("com.jaldevio.babycrying.AudioCacheLoader.broadcast." + result);
+        sendBroadcast(broadcast);
+    }
+}

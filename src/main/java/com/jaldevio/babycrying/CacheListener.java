@@ -1,0 +1,7 @@
+package com.jaldevio.babycrying;
+
+import com.jaldevio.babycrying.CacheItem.CacheItemStatus;
+
+public interface CacheListener {
+    void onStatusChanged(String fileName, CacheItemStatus status);
+}

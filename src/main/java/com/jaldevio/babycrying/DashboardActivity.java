@@ -1,0 +1,7 @@
+package com.jaldevio.babycrying;
+
+/**
+ * Base of the screens that lead to other screens.
+ */
+public abstract class DashboardActivity extends AndromoActivity {
+}

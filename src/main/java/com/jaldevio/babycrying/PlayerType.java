@@ -1,0 +1,8 @@
+package com.jaldevio.babycrying;
+
+/**
+ * How audio is played.
+ */
+enum PlayerType {
+    STREAM
+}
