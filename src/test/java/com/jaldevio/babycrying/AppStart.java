@@ -33,7 +33,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -103,7 +105,8 @@ public class AppStart {
             } else {
                 // binds as the system would keep a started service alive; the app's own binds share this instance
                 final ServiceBinder<?>[] binder = new ServiceBinder<?>[1];
-                app.bindService(new Intent(app, cls), new ServiceConnection() {
+                final Intent own = new Intent(app, cls);
+                app.bindService(own, new ServiceConnection() {
                     @Override
                     public void onServiceConnected(final ComponentName name, final IBinder b) {
                         binder[0] = (ServiceBinder<?>) b;
@@ -113,7 +116,13 @@ public class AppStart {
                     public void onServiceDisconnected(final ComponentName name) {
                     }
                 }, Context.BIND_AUTO_CREATE);
-                shadowOf(app).getNextStartedService();
+                // the bind also queued its intent as a start: take that out, keeping the others in order
+                final List<Intent> queued = new ArrayList<>();
+                for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                    queued.add(next);
+                }
+                queued.removeIf(own::filterEquals);
+                queued.forEach(app::startService);
                 shadowOf(Looper.getMainLooper()).idle();
                 service = binder[0].serviceRef.get();
             }
