@@ -42,12 +42,6 @@ class AssetTrackInfoTask extends TrackInfoLoader<AssetFileDescriptor, TrackInfo>
 
     @Override
     protected void onPostExecute(final TrackInfo info) {
-        if (info == null) {
-            failure.run();
-        } else if (info.hasTags()) {
-            listener.onTrackInfo(info);
-        } else {
-            noInfo.run();
-        }
+        TrackInfo.deliver(info, listener, noInfo, failure);
     }
 }

@@ -137,7 +137,7 @@ public class Playlist {
     }
 
     boolean isSameAs(final Playlist other) {
-        return other != null && equal(ownerClassName, other.ownerClassName) && equal(id, other.id);
+        return other != null && ObjectUtils.equal(ownerClassName, other.ownerClassName) && ObjectUtils.equal(id, other.id);
     }
 
     /** A new random play order of all items. */
@@ -194,10 +194,6 @@ public class Playlist {
             list.add(i);
         }
         return list;
-    }
-
-    private static boolean equal(final Object a, final Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     /** One track from the four parallel track arrays; the type "stream" marks a live stream. */

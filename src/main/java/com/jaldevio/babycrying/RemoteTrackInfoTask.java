@@ -43,12 +43,6 @@ class RemoteTrackInfoTask extends TrackInfoLoader<String, TrackInfo> {
 
     @Override
     protected void onPostExecute(final TrackInfo info) {
-        if (info == null) {
-            failure.run();
-        } else if (info.hasTags()) {
-            listener.onTrackInfo(info);
-        } else {
-            noInfo.run();
-        }
+        TrackInfo.deliver(info, listener, noInfo, failure);
     }
 }

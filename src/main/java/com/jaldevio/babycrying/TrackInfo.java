@@ -24,7 +24,18 @@ class TrackInfo {
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
     }
 
-    boolean hasTags() {
-        return artist != null || album != null || year != null;
+    /**
+     * Hands read tags to the listener, or runs noInfo when the track has none, or failure when it
+     * could not be read (null).
+     */
+    static void deliver(final TrackInfo info, final TrackInfoListener listener, final Runnable noInfo,
+                        final Runnable failure) {
+        if (info == null) {
+            failure.run();
+        } else if (info.artist != null || info.album != null || info.year != null) {
+            listener.onTrackInfo(info);
+        } else {
+            noInfo.run();
+        }
     }
 }
