@@ -2408,8 +2408,8 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
       serviceIntent.putExtra("com.jaldevio.babycrying.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!cacheBound)
-      bindService(new Intent("com.jaldevio.babycrying.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    // The cache service is bound on every start and unbound on every stop, connected or not.
+    bindService(new Intent("com.jaldevio.babycrying.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     // Receivers are created only when null. onStop unregisters each one and sets it back to null,
     // so every start registers exactly once.
     if (audioReceiver == null)
@@ -2466,11 +2466,8 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceBindRequested = false;
     }
-    if (cacheBound)
-    {
-      unbindService(cacheConnection);
-      cacheBound = false;
-    }
+    unbindService(cacheConnection);
+    cacheBound = false;
     if (audioReceiver != null)
     {
       unregisterReceiver(audioReceiver);

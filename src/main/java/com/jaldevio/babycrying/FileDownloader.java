@@ -32,13 +32,15 @@ public class FileDownloader extends IntentService {
             final String fromUri = intent.getStringExtra("com.jaldevio.babycrying.extra.FROM_URI");
             if (fromUri != null && fromUri.equals(currentUri))
                 cancelUri = fromUri;
-            return START_NOT_STICKY;
         }
+        // Every start is queued, so the service stops once the last one is handled.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        if ("com.jaldevio.babycrying.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         final String fromUri = intent.getStringExtra("com.jaldevio.babycrying.extra.FROM_URI");
         final String toPath = intent.getStringExtra("com.jaldevio.babycrying.extra.TO_PATH");
         final String accept = intent.getStringExtra("com.jaldevio.babycrying.extra.ACCEPT_HEADER");

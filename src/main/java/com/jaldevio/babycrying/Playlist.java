@@ -91,8 +91,8 @@ public class Playlist {
     }
 
     /**
-     * A list with a remote (http or https) track is fetched by the playlist manager; a list of
-     * assets only is built at once from the track arrays.
+     * A list with a remote (http or https) track is expanded by the playlist manager in the
+     * background and offers Refresh; a list of assets only is built at once from the track arrays.
      */
     static boolean isExpandable(final Context context) {
         for (final String file : context.getResources().getStringArray(R.array.Audio198374_track_files)) {

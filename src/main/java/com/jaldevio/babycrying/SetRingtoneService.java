@@ -41,16 +41,14 @@ public class SetRingtoneService extends IntentService {
         final String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         final String asset = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-        final Uri uri;
         // the asset is opened first, so a missing one leaves nothing behind in the media store
         try (InputStream in = getAssets().open(asset)) {
-            uri = store(item, in, type);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, store(item, in, type));
         } catch (IOException | RuntimeException e) {
-            // a failed copy, or a media store that refused the sound
+            // a failed copy, a media store that refused the sound, or settings that may not be written
             broadcast(ACTION_ERROR);
             return;
         }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         broadcast(ACTION_RINGTONE_SET);
     }
 
