@@ -2,10 +2,9 @@ package com.jaldevio.babycrying;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Parcel;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
@@ -34,17 +33,8 @@ public class AudioCacheLoader extends IntentService {
         broadcast.putExtra("com.jaldevio.babycrying.extra.FILENAME", fileName);
         String result = "ERROR";
         if (fileName != null && fileName.length() > 0) {
-            final Parcel parcel = Parcel.obtain();
-            try (FileInputStream in = openFileInput(fileName)) {
-                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                final byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0)
-                    bytes.write(buffer, 0, n);
-                final byte[] data = bytes.toByteArray();
-                parcel.unmarshall(data, 0, data.length);
-                parcel.setDataPosition(0);
-                final AudioCacheMap cache = AudioCacheMap.CREATOR.createFromParcel(parcel);
+            try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
+                final AudioCacheMap cache = AudioCacheMap.read(in);
                 if (cancelled) {
                     result = "CANCELLED";
                 } else {
@@ -54,8 +44,6 @@ public class AudioCacheLoader extends IntentService {
             } catch (IOException | RuntimeException e) {
                 // A missing file is an IOException; a damaged one fails while it is read back.
                 result = "ERROR";
-            } finally {
-                parcel.recycle();
             }
         }
         broadcast.setAction("com.jaldevio.babycrying.AudioCacheLoader.broadcast." + result);

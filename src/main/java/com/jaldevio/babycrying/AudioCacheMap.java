@@ -6,7 +6,10 @@ import android.os.Parcelable;
 
 import com.jaldevio.babycrying.CacheItem.CacheItemStatus;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -130,6 +133,34 @@ public class AudioCacheMap implements CacheStore, Parcelable {
             name = "";
         name = Integer.toHexString(fromUri.hashCode()) + "_" + name.replaceAll("[^A-Za-z0-9._-]", "_");
         return new File(getCacheFolder(), name).getPath();
+    }
+
+    /** Writes the items to a file; a Parcel only carries the map between the app's parts. */
+    synchronized void write(final DataOutputStream out) throws IOException {
+        out.writeInt(items.size());
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            final CacheItem item = entry.getValue();
+            out.writeUTF(entry.getKey());
+            out.writeUTF(item.status.name());
+            out.writeInt(item.position);
+            out.writeUTF(item.path);
+            out.writeBoolean(item.downloaded);
+        }
+    }
+
+    /** Reads a map that write made; an unknown status fails with IllegalArgumentException. */
+    static AudioCacheMap read(final DataInputStream in) throws IOException {
+        final AudioCacheMap map = new AudioCacheMap();
+        final int count = in.readInt();
+        for (int i = 0; i < count; i++) {
+            final String fromUri = in.readUTF();
+            final CacheItem item = map.obtain(fromUri);
+            item.status = CacheItemStatus.valueOf(in.readUTF());
+            item.position = in.readInt();
+            item.path = in.readUTF();
+            item.downloaded = in.readBoolean();
+        }
+        return map;
     }
 
     @Override

@@ -2,9 +2,9 @@ package com.jaldevio.babycrying;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Parcel;
 
-import java.io.FileOutputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -31,18 +31,11 @@ public class AudioCacheSaver extends IntentService {
         final AudioCacheMap cache = intent.getParcelableExtra("com.jaldevio.babycrying.extra.AUDIO_CACHE");
         String result = "ERROR";
         if (fileName != null && fileName.length() > 0 && cache != null) {
-            final Parcel parcel = Parcel.obtain();
-            try {
-                cache.writeToParcel(parcel, 0);
-                final byte[] data = parcel.marshall();
-                try (FileOutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-                    out.write(data);
-                }
+            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)))) {
+                cache.write(out);
                 result = cancelled ? "CANCELLED" : "SAVED";
             } catch (IOException e) {
                 result = "ERROR";
-            } finally {
-                parcel.recycle();
             }
         }
         final Intent broadcast = new Intent("com.jaldevio.babycrying.AudioCacheSaver.broadcast." + result);
