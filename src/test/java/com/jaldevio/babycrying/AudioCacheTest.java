@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -61,11 +62,12 @@ public class AudioCacheTest {
         }, filter, Context.RECEIVER_NOT_EXPORTED);
         server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         final Thread thread = new Thread(() -> {
-            while (true) {
+            while (!server.isClosed()) {
                 try (Socket s = server.accept()) {
+                    s.setSoTimeout(10000);
                     answer(s);
-                } catch (IOException | InterruptedException e) {
-                    return;
+                } catch (Exception e) {
+                    // the client sees the broken answer and the test fails there
                 }
             }
         });
@@ -243,7 +245,9 @@ public class AudioCacheTest {
     public void loadAskedWhileSavingWaitsForTheSave() {
         saveScreenCache();
         cache().loadedFileName = "other.dat";
-        AppStart.launch();
+        Robolectric.buildActivity(Audio198374.class).setup();
+        // before any service is handed its start, the load waits for the save of the loaded file
+        assertEquals("Audio198374_cache.dat", cache().pendingLoadFileName);
         AppStart.settle();
         assertEquals(Arrays.asList("SAVED", "LOADED"), heard);
         assertEquals("other.dat", last.get("SAVED").getStringExtra(EXTRA + "FILENAME"));

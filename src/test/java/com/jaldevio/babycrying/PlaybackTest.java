@@ -88,6 +88,13 @@ public class PlaybackTest {
 
     @Test
     public void nextPreviousAndSeekBarGoThroughTheService() {
+        // while the service holds another list, Next moves the screen's own mark and plays nothing
+        service.setPlaylist(new Playlist.Builder(activity).build());
+        click(R.id.next);
+        click(R.id.next);
+        assertTrue(bold(row(1)) && !bold(row(0)));
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+
         tapRow(0);
         click(R.id.next);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
@@ -125,11 +132,12 @@ public class PlaybackTest {
         assertEquals(0, playlist.getCurrentIndex());
 
         click(R.id.indicator_shuffle);
-        tapRow(playlist.order.get(2));
+        playlist.order = new ArrayList<>(List.of(2, 0, 3, 1));
+        tapRow(3);
         endTrack();
-        assertEquals(playlist.order.get(3), Integer.valueOf(playlist.getCurrentIndex()));
+        assertEquals(1, playlist.getCurrentIndex());
         endTrack();
-        assertEquals(playlist.order.get(0), Integer.valueOf(playlist.getCurrentIndex()));
+        assertEquals(2, playlist.getCurrentIndex());
     }
 
     @Test

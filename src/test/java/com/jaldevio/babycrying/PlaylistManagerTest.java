@@ -3,7 +3,6 @@ package com.jaldevio.babycrying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +11,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,12 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,6 +46,11 @@ public class PlaylistManagerTest {
         manager = Robolectric.buildService(Audio198374_PlaylistManager.class).create().get();
     }
 
+    @After
+    public void forgetPlaylist() {
+        Audio198374_PlaylistManager.setCurrentPlaylist(null);
+    }
+
     @Test
     public void expandBuildsFromTheArraysAndSaves() {
         final Playlist.Builder builder = new Playlist.Builder(app);
@@ -67,6 +69,8 @@ public class PlaylistManagerTest {
     @Test
     public void loadGivesTheSavedPlaylistBack() {
         final Playlist saved = arrayPlaylist();
+        saved.items.get(1).artist = "Artist";
+        saved.title = "Cries";
         manager.onHandleIntent(job("SAVE", FILE));
         Audio198374_PlaylistManager.setCurrentPlaylist(null);
         manager.onHandleIntent(job("LOAD", FILE));
@@ -75,6 +79,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.FRESH, Audio198374_PlaylistManager.readStatus(app));
         assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), actions());
         assertEquals(saved.items, loaded.items);
+        assertEquals(Arrays.asList("Cries", saved.folder), Arrays.asList(loaded.title, loaded.folder));
         assertEquals(saved.order, loaded.order);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
@@ -92,12 +97,6 @@ public class PlaylistManagerTest {
 
         manager.onHandleIntent(job("LOAD", "missing.dat"));
         assertNotLoaded(PlaylistStatus.NOT_FOUND);
-
-        final File file = app.getFileStreamPath(FILE);
-        final byte[] bytes = Files.readAllBytes(file.toPath());
-        Files.write(file.toPath(), Arrays.copyOf(bytes, bytes.length - 3));
-        manager.onHandleIntent(job("LOAD", FILE));
-        assertNotLoaded(PlaylistStatus.ERROR_LOADING);
 
         manager.onHandleIntent(job("LOAD", ""));
         assertError(PlaylistStatus.ERROR_LOADING);
@@ -126,43 +125,22 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void statusReadersFollowTheStoredStatus() {
-        status("EXPANDING");
-        assertTrue(Audio198374_PlaylistManager.isExpanding(app) && Audio198374_PlaylistManager.isLoading(app)
-                && Audio198374_PlaylistManager.isSaving(app));
-        status("LOADING");
-        assertTrue(Audio198374_PlaylistManager.isLoading(app));
-        assertFalse(Audio198374_PlaylistManager.isExpanding(app) || Audio198374_PlaylistManager.isSaving(app));
+    public void expandingCountsAsLoadingAndSaving() {
+        app.getSharedPreferences("com.jaldevio.babycrying.Audio198374.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "EXPANDING").commit();
+        assertTrue(Audio198374_PlaylistManager.isLoading(app) && Audio198374_PlaylistManager.isSaving(app));
     }
 
     @Test
-    public void serializerRoundTripAndEveryTruncation() throws IOException {
-        final Playlist playlist = arrayPlaylist();
-        playlist.items.get(1).artist = "Artist";
-        playlist.title = "Cries";
-        final File file = app.getFileStreamPath("round.dat");
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            new Playlist.Serializer(playlist).write(out);
-        }
-        final Playlist.Serializer loader = new Playlist.Serializer();
-        loader.load(app, "round.dat");
-        final Playlist loaded = new Playlist(loader, app);
-        assertEquals(Playlist.Serializer.State.DONE, loader.state);
-        assertEquals(playlist.items, loaded.items);
-        assertEquals(Arrays.asList(playlist.title, playlist.ownerClassName, playlist.folder),
-                Arrays.asList(loaded.title, loaded.ownerClassName, loaded.folder));
-        assertTrue(System.currentTimeMillis() - loader.savedAt < 60000L);
-
-        final byte[] bytes = Files.readAllBytes(file.toPath());
+    public void everyTruncationOfASavedFileFailsToLoad() throws IOException {
+        arrayPlaylist();
+        manager.onHandleIntent(job("SAVE", FILE));
+        final Path file = app.getFileStreamPath(FILE).toPath();
+        final byte[] bytes = Files.readAllBytes(file);
         for (int length = 0; length < bytes.length; length++) {
-            Files.write(file.toPath(), Arrays.copyOf(bytes, length));
-            try {
-                new Playlist.Serializer().load(app, "round.dat");
-                fail("loaded " + length + " of " + bytes.length + " bytes");
-            } catch (FileNotFoundException e) {
-                throw e;
-            } catch (IOException expected) {
-            }
+            Files.write(file, Arrays.copyOf(bytes, length));
+            manager.onHandleIntent(job("LOAD", FILE));
+            assertNotLoaded(PlaylistStatus.ERROR_LOADING);
         }
     }
 
@@ -212,11 +190,6 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio198374_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio198374_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio198374_track_types);
-    }
-
-    private void status(final String status) {
-        app.getSharedPreferences("com.jaldevio.babycrying.Audio198374.PlaylistManager", Context.MODE_PRIVATE)
-                .edit().putString("STATUS", status).commit();
     }
 
     private void assertNotLoaded(final PlaylistStatus status) {

@@ -68,17 +68,23 @@ public class RingtoneTest {
     }
 
     @Test
-    public void grantedPermissionSetsTheAlarmSoundItWasAskedFor() {
-        final Audio198374 activity = AppStart.launch().get();
-        TrackInfoTest.choose(activity, 2, R.string.audio_context_menu_alarm_sound);
-        final int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
-        assertNull(shadowOf(app).peekNextStartedService());
-
-        activity.onRequestPermissionsResult(requestCode, new String[] {WRITE_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        final Intent start = shadowOf(app).peekNextStartedService();
-        assertEquals(RingtoneManager.TYPE_ALARM, start.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
-        assertEquals("Tired whimper", ((AudioItem) start.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).title);
+    public void grantedPermissionSetsTheSoundTypeItWasAskedFor() {
+        // menu choice, the request code it asks with, the sound type that code sets
+        final int[][] cases = {{R.string.audio_context_menu_ringtone, 1, RingtoneManager.TYPE_RINGTONE},
+                {R.string.audio_context_menu_notification_sound, 2, RingtoneManager.TYPE_NOTIFICATION},
+                {R.string.audio_context_menu_alarm_sound, 3, RingtoneManager.TYPE_ALARM}};
+        for (final int[] c : cases) {
+            // a fresh screen each time: one still waiting for a permission answer asks no more
+            final Audio198374 activity = AppStart.launch().get();
+            TrackInfoTest.choose(activity, 2, c[0]);
+            assertEquals(c[1], shadowOf(activity).getLastRequestedPermission().requestCode);
+            assertNull(shadowOf(app).peekNextStartedService());
+            activity.onRequestPermissionsResult(c[1], new String[] {WRITE_STORAGE},
+                    new int[] {PackageManager.PERMISSION_GRANTED});
+            final Intent start = shadowOf(app).getNextStartedService();
+            assertEquals(c[2], start.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+            assertEquals("Tired whimper", ((AudioItem) start.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).title);
+        }
     }
 
     @Test

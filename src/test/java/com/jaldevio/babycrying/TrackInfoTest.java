@@ -40,9 +40,11 @@ public class TrackInfoTest {
 
     private HttpServer server;
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private volatile String page;
 
     @After
     public void stopServer() {
+        Audio198374_PlaylistManager.setCurrentPlaylist(null);
         if (server != null) {
             server.stop(0);
         }
@@ -103,6 +105,16 @@ public class TrackInfoTest {
         info = shadowOf(activity).getDialogById(2);
         assertTrue(info.isShowing());
         assertEquals("Radio", text(info, R.id.title_text));
+
+        // an HTTP error may go away: the other stream is not remembered and is asked again
+        page = null;
+        showPlaylist(activity, url + "2", "Radio", "stream");
+        for (int i = 2; i <= 3; i++) {
+            choose(activity, 0, R.string.audio_context_menu_track_info);
+            AppStart.serve();
+            assertEquals(i, requests.size());
+            assertEquals(url, activity.lastFailedUrl);
+        }
     }
 
     @Test
@@ -193,13 +205,14 @@ public class TrackInfoTest {
         return view.getText().toString();
     }
 
-    /** A stream server on the loopback that answers every request with the given 7.html page. */
-    private String serve(final String page) throws IOException {
+    /** A stream server on the loopback that answers every request with the given 7.html page (null: 404). */
+    private String serve(final String html) throws IOException {
+        page = html;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-            final byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
+            final byte[] body = page != null ? page.getBytes(StandardCharsets.UTF_8) : new byte[0];
+            exchange.sendResponseHeaders(page != null ? 200 : 404, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
