@@ -2,6 +2,7 @@ package com.jaldevio.babycrying;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,20 @@ public class PlaylistManagerTest {
         playlist.setCurrentIndex(2);
         Audio198374_PlaylistManager.setCurrentPlaylist(playlist);
         return playlist;
+    }
+
+    @Test
+    public void screenWaitingForALoadExpandsWhenNothingLoadsAndShowsTheResult() {
+        // the manager is still loading, so the screen builds nothing and waits for its broadcast
+        app.getSharedPreferences("com.jaldevio.babycrying.Audio198374.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        final Audio198374 activity = AppStart.launch().get();
+        assertNull(activity.recyclerView.getAdapter());
+        app.startService(job("LOAD", FILE));
+        AppStart.settle();
+        assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.Audio198374_track_titles)),
+                titles(((PlaylistAdapter) activity.recyclerView.getAdapter()).playlist));
+        assertEquals(PlaylistStatus.SAVED, Audio198374_PlaylistManager.readStatus(app));
     }
 
     private Intent job(final String action, final String filename) {

@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -51,8 +52,10 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetTagsFillTheirRowsAndEmptyRowsHide() throws IOException {
-        final Audio198374 activity = launch();
+    public void assetTagsFillTheirRowsAndEmptyRowsHideAndSurviveARotation() throws IOException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        final ActivityController<Audio198374> controller = AppStart.launch();
+        final Audio198374 activity = controller.get();
         try (AssetFileDescriptor afd = activity.getAssets().openFd("newborn_cry.wav")) {
             final DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nursery");
@@ -70,6 +73,11 @@ public class TrackInfoTest {
         assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("Short, rising cries of a newborn.", text(info, R.id.description_text));
+
+        // the platform shows the dialog again after a rotation; its contents come from the saved state
+        final Audio198374 rotated = controller.recreate().get();
+        rotated.showDialog(2);
+        assertEquals("Nursery", text(shadowOf(rotated).getDialogById(2), R.id.artist_text));
     }
 
     @Test
