@@ -302,7 +302,7 @@ public class Playlist {
             playlist.timestamp = timestamp;
             playlist.source = Builder.Source.RESOURCES;
             playlist.items = new ArrayList<>(items);
-            playlist.order = sequence(items.size());
+            playlist.shuffle();
             state = State.DONE;
             return playlist;
         }

@@ -32,6 +32,31 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
         // load the fade animation
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(animationDuration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /** Fades the panel out and hides it; does nothing while a fade is running. */
+    public void hide() {
+        if (animating) {
+            return;
+        }
+        animating = true;
+        startAnimation(fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        final SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        final SavedState saved = (SavedState) state;
+        super.onRestoreInstanceState(saved.getSuperState());
+        setVisibility(saved.visibility);
     }
 
     /**
@@ -44,6 +69,7 @@ public class SlidingPanel extends LinearLayout {
         public void onAnimationRepeat(Animation animation) {}
         @Override
         public void onAnimationEnd(Animation animation) {
+            animating = false;
             // GONE rather than INVISIBLE, so the panel also gives up its layout space once faded
             // out.
             setVisibility(GONE);
@@ -66,6 +92,10 @@ public class SlidingPanel extends LinearLayout {
             }
         };
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel src) {
             super(src);

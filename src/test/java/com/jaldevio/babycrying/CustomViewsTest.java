@@ -1,16 +1,19 @@
 package com.jaldevio.babycrying;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -18,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
@@ -50,15 +53,30 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void slidingPanelReadsDurationLoadsFadeAndHidesAfterIt() {
-        final SlidingPanel panel = new SlidingPanel(context, Robolectric.buildAttributeSet()
+    public void slidingPanelFadesOutOnceThenHidesAndKeepsItsVisibilityAcrossRestore() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final SlidingPanel panel = new SlidingPanel(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.id, "@id/recycler")
                 .addAttribute(R.attr.animationDuration, "450")
                 .build());
-        assertEquals(450, (int) ReflectionHelpers.getField(panel, "animationDuration"));
-        final Animation fade = ReflectionHelpers.getField(panel, "fadeAnimation");
-        assertTrue(fade instanceof AlphaAnimation);
+        activity.setContentView(panel);
+        // paused, the choreographer draws one frame per frame delay of the main looper's clock
+        ShadowChoreographer.setPaused(true);
+        final long hidden = SystemClock.uptimeMillis();
+        panel.hide();
+        idleFramesUntil(hidden + 200);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        // a second call while fading must not restart the 450 ms fade
+        panel.hide();
+        idleFramesUntil(hidden + 400);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        idleFramesUntil(hidden + 600);
+        assertEquals(View.GONE, panel.getVisibility());
 
-        panel.animationListener.onAnimationEnd(fade);
+        final SparseArray<Parcelable> state = new SparseArray<>();
+        panel.saveHierarchyState(state);
+        panel.setVisibility(View.VISIBLE);
+        panel.restoreHierarchyState(state);
         assertEquals(View.GONE, panel.getVisibility());
     }
 
@@ -71,5 +89,11 @@ public class CustomViewsTest {
 
         view.setEnabled(false);
         assertEquals(new PorterDuffColorFilter(0x80FFFFFF, PorterDuff.Mode.SRC_IN), view.getColorFilter());
+    }
+
+    private static void idleFramesUntil(final long uptimeMillis) {
+        while (SystemClock.uptimeMillis() < uptimeMillis) {
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        }
     }
 }

@@ -25,7 +25,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Issue 6: the playlist manager's jobs, run through its own onStartCommand / onHandleIntent. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,17 @@ public class PlaylistManagerTest {
         assertEquals(ID, broadcasts().get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, Audio198374_PlaylistManager.readStatus(app));
         assertTrue(app.getFileStreamPath(FILE).length() > 0);
+
+        // the expanded order is what shuffle mode plays: every index once, not always in list order
+        final Set<List<Integer>> orders = new HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            manager.onHandleIntent(expand());
+            final List<Integer> order = new ArrayList<>(Audio198374_PlaylistManager.getCurrentPlaylist().order);
+            orders.add(new ArrayList<>(order));
+            Collections.sort(order);
+            assertEquals(Arrays.asList(0, 1, 2, 3), order);
+        }
+        assertTrue(orders.size() > 1);
     }
 
     @Test
