@@ -34,9 +34,8 @@ public final class AlertDialog {
             return this;
         }
 
-        /** The positive (OK) button. */
-        public Builder a(final DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(android.R.string.ok, listener);
+        public Builder setPositiveButton(final int textId, final DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(textId, listener);
             return this;
         }
 

@@ -589,7 +589,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).a(positiveClickListener);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveClickListener);
     builder.setNegativeButton(android.R.string.cancel, positiveClickListener);
     builder.setOnCancelListener(cancelListener).create().show();
   }
@@ -1799,7 +1799,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.track_info_dialog_title);
-        dialog = builder.setView(trackInfoView).a(new DialogInterface.OnClickListener()
+        dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
@@ -2197,7 +2197,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
               String folderPath;
               // An asset path is prefixed with the playlist folder when one is set. For example,
               // folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-              if (playlist.folder != null && !"".equals(playlist.folder))
+              if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                 folderPath = playlist.folder + "/";
               else
                 folderPath = "";
@@ -2460,7 +2460,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(playerConnection);
       serviceBound = false;

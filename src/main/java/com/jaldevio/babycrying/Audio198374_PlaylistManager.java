@@ -118,8 +118,11 @@ public class Audio198374_PlaylistManager extends IntentService {
                         if (dos != null) {
                             // Flush and close also run after a failure. If they throw, the outer
                             // catch treats it as a save error.
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
                     setStatus(PlaylistStatus.SAVED);
@@ -368,7 +371,7 @@ public class Audio198374_PlaylistManager extends IntentService {
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             //	expanding failed
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);

@@ -540,6 +540,11 @@ public class AudioCacheService extends Service
         // Same rule as saveCache: a repeated request for the file being loaded is ignored.
         if (fileName != null && fileName.length() > 0
                 && cache != null && !fileName.equals(loadingFileName)) {
+            // A save of the same file is still being written: the load waits for its reply.
+            if (fileName.equals(savingFileName)) {
+                pendingLoadFileName = fileName;
+                return;
+            }
             final Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.jaldevio.babycrying.extra.FILENAME", fileName);
 
@@ -571,8 +576,8 @@ public class AudioCacheService extends Service
                         @Override
                         public final void onResult(boolean success) {
                             if (success) {
-                                cache.setCompleted(fileName, false);
-                                cache.setStatus(fileName, CacheItemStatus.READY);
+                                setCompleted(fileName, false);
+                                setStatus(fileName, CacheItemStatus.READY);
                                 broadcastItemDeleted(fileName, path);
                             } else {
                                 final String message = getString(R.string.unable_to_delete_file, path);

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
@@ -85,6 +88,17 @@ public class RingtoneTest {
             assertEquals(c[2], start.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
             assertEquals("Tired whimper", ((AudioItem) start.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).title);
         }
+    }
+
+    @Test
+    public void rationaleAsksForThePermissionThroughItsOkButton() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_STORAGE, true);
+        final Audio198374 activity = AppStart.launch().get();
+        TrackInfoTest.choose(activity, 0, R.string.audio_context_menu_alarm_sound);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     @Test

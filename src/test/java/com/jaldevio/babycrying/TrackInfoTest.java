@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -53,8 +55,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetTagsFillTheirRowsAndEmptyRowsHideAndSurviveARotation() throws IOException {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        final ActivityController<Audio198374> controller = AppStart.launch();
+        final ActivityController<Audio198374> controller = launch();
         final Audio198374 activity = controller.get();
         try (AssetFileDescriptor afd = activity.getAssets().openFd("newborn_cry.wav")) {
             final DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -78,6 +79,20 @@ public class TrackInfoTest {
         final Audio198374 rotated = controller.recreate().get();
         rotated.showDialog(2);
         assertEquals("Nursery", text(shadowOf(rotated).getDialogById(2), R.id.artist_text));
+    }
+
+    @Test
+    public void assetInfoRestoredWhileTheListIsStillLoadingStillOpensTheAsset() {
+        final ActivityController<Audio198374> controller = launch();
+        choose(controller.get(), 0, R.string.audio_context_menu_track_info);
+        // rotated while the progress dialog is open and the manager is loading: the new screen has no playlist yet
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.jaldevio.babycrying.Audio198374.PlaylistManager",
+                Context.MODE_PRIVATE).edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        final Audio198374 rotated = controller.recreate().get();
+        // as the platform does, the managed progress dialog is shown again, and prepared
+        rotated.showDialog(3);
+        AppStart.serve();
+        assertEquals("Newborn crying", text(shadowOf(rotated).getDialogById(2), R.id.title_text));
     }
 
     @Test
@@ -127,7 +142,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetThatCannotBeOpenedSaysSo() {
-        final Audio198374 activity = launch();
+        final Audio198374 activity = launch().get();
         showPlaylist(activity, "missing.wav", "Gone", "file");
         choose(activity, 0, R.string.audio_context_menu_track_info);
         AppStart.serve();
@@ -138,7 +153,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetTheRetrieverCannotReadSaysSo() throws IOException {
-        final Audio198374 activity = launch();
+        final Audio198374 activity = launch().get();
         try (AssetFileDescriptor afd = activity.getAssets().openFd("colic_wail.wav")) {
             ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength()), new IllegalArgumentException("not media"));
@@ -166,14 +181,14 @@ public class TrackInfoTest {
         assertNull(StreamMetadata.parse("3,1,7,100,2,64,A"));
     }
 
-    private static Audio198374 launch() {
+    private static ActivityController<Audio198374> launch() {
         // AsyncTasks run at once on the calling thread; their results still come through the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        return AppStart.launch().get();
+        return AppStart.launch();
     }
 
     private static Audio198374 launchWithStream(final String url) {
-        final Audio198374 activity = launch();
+        final Audio198374 activity = launch().get();
         showPlaylist(activity, url, "Radio", "stream");
         return activity;
     }
