@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 public class AndromoApplication extends AirBopApplication {
 
     //  a global eventBus
     @SuppressWarnings("FieldCanBeLocal")
-    private a eventBus;
+    private Bus eventBus;
 
     //  a resources object for resources not in a context
     private static Resources resources;
@@ -29,7 +29,7 @@ public class AndromoApplication extends AirBopApplication {
         super.onCreate();
 
         //  setup global eventBus
-        eventBus = a.a;
+        eventBus = new Bus();
 
         //  keep resources and application context for static access
         resources = getResources();
