@@ -1,6 +1,8 @@
-// Stand-in for the support library's ActionBar, whose members are known here only by their
-// obfuscated names; each hands on to the framework ActionBar it wraps.
+// Stand-in for the support library's ActionBar: each member hands on to the framework ActionBar it
+// wraps.
 package android.support.v7.app;
+
+import android.graphics.drawable.Drawable;
 
 public class ActionBar {
 
@@ -10,32 +12,28 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** Shows the bar. */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    /** Puts back the theme's up indicator. */
-    public void b() {
-        bar.setHomeAsUpIndicator(null);
+    /** A null indicator puts back the theme's. */
+    public void setHomeAsUpIndicator(final Drawable indicator) {
+        bar.setHomeAsUpIndicator(indicator);
     }
 
-    /** Shows or hides the app icon. */
-    public void c(final boolean show) {
-        bar.setDisplayShowHomeEnabled(show);
+    public void setDisplayShowHomeEnabled(final boolean showHome) {
+        bar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** Shows or hides the back arrow. */
-    public void a(final boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(final boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** Shows or hides the title. */
-    public void b(final boolean show) {
-        bar.setDisplayShowTitleEnabled(show);
+    public void setDisplayShowTitleEnabled(final boolean showTitle) {
+        bar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    public void a(final CharSequence title) {
+    public void setTitle(final CharSequence title) {
         bar.setTitle(title);
     }
 }

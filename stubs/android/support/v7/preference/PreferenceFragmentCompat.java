@@ -1,6 +1,6 @@
 // Stand-in for the support library's PreferenceFragmentCompat: the framework PreferenceFragment
-// (an android.app.Fragment) shows the preference screen; a() is the hook, known here only by its
-// obfuscated name, in which a subclass fills that screen.
+// (an android.app.Fragment) shows the preference screen; onCreatePreferences is the hook in which
+// a subclass fills that screen.
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -12,9 +12,9 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setPreferenceScreen(getPreferenceManager().createPreferenceScreen(getActivity()));
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     /** Called once the (empty) preference screen exists, to fill it. */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

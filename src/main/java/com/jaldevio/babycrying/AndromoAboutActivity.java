@@ -35,12 +35,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		// This is null when there is no action bar, so every call below is guarded.
 		final ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.a();
-			bar.c(false);
-			bar.b();
-			bar.a(true);
-			bar.b(true);
-			bar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+			bar.show();
+			bar.setDisplayShowHomeEnabled(false);
+			bar.setHomeAsUpIndicator(null);
+			bar.setDisplayHomeAsUpEnabled(true);
+			bar.setDisplayShowTitleEnabled(true);
+			bar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 
 		// Each lookup is null-checked so the same code works with layouts that leave out any of

@@ -34,7 +34,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             final ActionBar bar = getSupportActionBar();
             if (bar != null) {
                 // Up would lead nowhere without a parent screen to go to.
-                bar.a(isParentReachable());
+                bar.setDisplayHomeAsUpEnabled(isParentReachable());
             }
         }
     }
@@ -57,7 +57,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setTitle(titleId);
         final ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.a(getText(titleId));
+            bar.setTitle(getText(titleId));
         }
     }
 

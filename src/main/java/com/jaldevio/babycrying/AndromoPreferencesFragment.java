@@ -1,5 +1,6 @@
 package com.jaldevio.babycrying;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -11,6 +12,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Overrides the base member with an empty, final body.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }
