@@ -55,15 +55,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        // Index 0 is a bit mask: 0x01 sets adjustWidth and 0x02 sets adjustHeight, so 3 sets both.
+        // adjust is a bit mask: 0x01 sets adjustWidth and 0x02 sets adjustHeight, so 3 sets both.
         // Missing ratios default to 1 and a missing parent id to -1.
         final TypedArray a =
-                context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-        adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        adjustHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-        parentId = a.getResourceId(1, -1);
-        widthRatio = a.getFloat(2, 1);
-        heightRatio = a.getFloat(3, 1);
+                context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 

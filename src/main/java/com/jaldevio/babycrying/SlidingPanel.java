@@ -25,9 +25,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         // read custom attributes (duration)
-        TypedArray a = context.obtainStyledAttributes(attrs, CustomViewAttrs.Styleable.SlidingPanel, 0, 0);
-        // Index 0 of the styleable is the duration; 300 applies when the attribute is absent.
-        animationDuration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // 300 applies when the attribute is absent.
+        animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         // The TypedArray is recycled here and must not be read after this line.
         a.recycle();
         // load the fade animation

@@ -38,14 +38,14 @@ public class TintableImageView extends ImageView {
         // A Resources.NotFoundException leaves the view untinted instead of failing inflation.
         try {
             if (context != null) {
-                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, CustomViewAttrs.Styleable.TintableImageView, defStyleAttr, 0);
+                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 // The tint attribute may be a resource reference, resolved through
                 // AppCompatResources, or an inline color read directly.
-                final int tintId = a.getResourceId(0, 0);
+                final int tintId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintId != 0) {
                     tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 a.recycle();
                 // Applies the tint once at construction. Later state changes go through
