@@ -2170,7 +2170,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
           if (isNewUrl(gettingTrackItem.uri))
           {
             this.gettingTrackItem = gettingTrackItem;
-            ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new Audio198374$16(this, gettingTrackItem));
+            ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new Audio198374_StreamInfoListener(this, gettingTrackItem));
             trackInfoTask = metadataTask;
             // The task is kept in trackInfoTask so cancelling the progress dialog (id 3) or
             // destroying the activity can stop it.
@@ -2189,7 +2189,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
           // the remote task with their uri.
           if (gettingTrackItem.isAsset())
           {
-            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio198374$17(this, gettingTrackItem), new Audio198374$18(this, gettingTrackItem), new Audio198374$19(this));
+            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio198374_TrackTagsListener(this, gettingTrackItem), new Audio198374_NoTrackInfo(this, gettingTrackItem), new Audio198374_TrackInfoFailure(this));
             trackInfoTask = assetTask;
             try
             {
@@ -2230,7 +2230,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
           }
           else
           {
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio198374$17(this, gettingTrackItem), new Audio198374$18(this, gettingTrackItem), new Audio198374$19(this));
+            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio198374_TrackTagsListener(this, gettingTrackItem), new Audio198374_NoTrackInfo(this, gettingTrackItem), new Audio198374_TrackInfoFailure(this));
             trackInfoTask = remoteTask;
             remoteTask.execute(new String[]
                     { gettingTrackItem.uri });

@@ -1,15 +1,15 @@
 package com.jaldevio.babycrying;
 
-final class Audio198374$17 implements TrackInfoListener
+final class Audio198374_TrackTagsListener implements TrackInfoListener
 {
 
     final Audio198374 activity;
     final AudioItem item;
 
-    Audio198374$17(Audio198374 audio198374, AudioItem audioitem)
+    Audio198374_TrackTagsListener(Audio198374 activity, AudioItem item)
     {
-        activity = audio198374;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -1,15 +1,15 @@
 package com.jaldevio.babycrying;
 
-final class Audio198374$18 implements Runnable
+final class Audio198374_NoTrackInfo implements Runnable
 {
 
     final Audio198374 activity;
     final AudioItem item;
 
-    Audio198374$18(Audio198374 audio198374, AudioItem audioitem)
+    Audio198374_NoTrackInfo(Audio198374 activity, AudioItem item)
     {
-        activity = audio198374;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -2,14 +2,14 @@ package com.jaldevio.babycrying;
 
 import android.widget.Toast;
 
-final class Audio198374$19 implements Runnable
+final class Audio198374_TrackInfoFailure implements Runnable
 {
 
     final Audio198374 activity;
 
-    Audio198374$19(Audio198374 audio198374)
+    Audio198374_TrackInfoFailure(Audio198374 activity)
     {
-        activity = audio198374;
+        this.activity = activity;
     }
 
     @Override
