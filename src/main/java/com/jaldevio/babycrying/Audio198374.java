@@ -73,7 +73,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
    * Request codes 1, 2 and 3 choose ringtone, notification or alarm. -1 means no request pending.
    */
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
   private boolean retainingInstance;
   private CacheSyncTask cacheSyncTask;
   private PlayerType streamType = PlayerType.STREAM;
@@ -142,10 +142,10 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
         startBlinking();
       if (playlist != null && audioService != null)
       {
-        Playlist playlist2 = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         // A service with no playlist, or an empty one, gets ours, starting at position 0 without
         // resuming.
-        if (playlist2 == null || playlist2.size() == 0)
+        if (servicePlaylist == null || servicePlaylist.size() == 0)
         {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
@@ -154,16 +154,16 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
         else
         {
           // A service playlist that is not the same as ours is left playing untouched.
-          if (playlist.isSameAs(playlist2))
+          if (playlist.isSameAs(servicePlaylist))
           {
             // The activity switches to the service's instance, so both share one current index and
             // state from here on.
-            playlist = playlist2;
+            playlist = servicePlaylist;
             audioService.startPosition = 0;
             audioService.setResumePlayback(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-              adapter.setPlaylist(playlist2);
+              adapter.setPlaylist(servicePlaylist);
           }
         }
         // A load that finished before the service connected asked for playback through
@@ -342,13 +342,12 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
     return getString(R.string.listening_to, trackTitle);
   }
 
-  private void ensureStoragePermission(int requestCode, int ringtoneType)
+  private void ensureStoragePermission(int requestCode, int trackIndex)
   {
-    // Despite its name, the second argument carries the track index from the context menu, not a
-    // RingtoneManager type. It is kept in pendingRingtoneType so it survives the permission round
-    // trip. Both fields use -1 for "nothing pending".
+    // The track index from the context menu is kept in pendingTrackIndex so it survives the
+    // permission round trip. Both fields use -1 for "nothing pending".
     pendingRequestCode = requestCode;
-    pendingRingtoneType = ringtoneType;
+    pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -367,7 +366,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
           }
         },
@@ -378,7 +377,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
                   public final void onCancel(DialogInterface dialog)
                   {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                   }
 
                 });
@@ -396,16 +395,16 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
     switch (requestCode)
     {
       case 1:
-        startSetRingtone(ringtoneType, 1);
+        startSetRingtone(trackIndex, 1);
         break;
       case 2:
-        startSetRingtone(ringtoneType, 2);
+        startSetRingtone(trackIndex, 2);
         break;
       case 3:
-        startSetRingtone(ringtoneType, 4);
+        startSetRingtone(trackIndex, 4);
     }
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   private void loadPlaylist(long maxAgeMilliSecs)
@@ -636,10 +635,10 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
     return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
   }
 
-  private void requestWriteSettingsPermission(int requestCode, int ringtoneType)
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex)
   {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = ringtoneType;
+    pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
@@ -655,7 +654,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
       }
 
@@ -667,7 +666,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
               public final void onCancel(DialogInterface dialog)
               {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
               }
 
             });
@@ -823,7 +822,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
    * Needs mounted external storage and a valid track. Live streams are refused, and so is
    * TYPE_RINGTONE on a device without telephony.
    */
-  private void startSetRingtone(int ringtoneIndex, int ringtoneType)
+  private void startSetRingtone(int trackIndex, int ringtoneType)
   {
     Playlist playlist = this.playlist;
     AudioItem audioItem = null;
@@ -831,8 +830,8 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
     {
       if (playlist != null)
       {
-        if (playlist.isValidIndex(ringtoneIndex))
-          audioItem = playlist.getItem(ringtoneIndex);
+        if (playlist.isValidIndex(trackIndex))
+          audioItem = playlist.getItem(trackIndex);
         if (audioItem != null)
           if (audioItem.type.isLiveStream())
           {
@@ -1297,13 +1296,13 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
     {
       if (canWriteSettings())
       {
-        if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-          ensureStoragePermission(pendingRequestCode, pendingRingtoneType);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+          ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
       }
       else
       {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2301,20 +2300,20 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Uses the same request-code-to-type mapping as ensureStoragePermission. The track index comes
-    // from pendingRingtoneType, because the callback only receives the request code.
+    // from pendingTrackIndex, because the callback only receives the request code.
     switch (requestCode)
     {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          startSetRingtone(pendingRingtoneType, 1);
+          startSetRingtone(pendingTrackIndex, 1);
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          startSetRingtone(pendingRingtoneType, 2);
+          startSetRingtone(pendingTrackIndex, 2);
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          startSetRingtone(pendingRingtoneType, 4);
+          startSetRingtone(pendingTrackIndex, 4);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2322,7 +2321,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
     // Pending values are cleared on every path, including denial, an empty grantResults array and
     // unrelated request codes. A later settings result therefore cannot replay a stale request.
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -2553,10 +2552,10 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
       if (host.playlist != null && host.cacheService != null)
       {
         String externalStorageState = Environment.getExternalStorageState();
-        boolean mediaMountedReadOnly = false;
+        boolean mediaMounted = false;
         if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState))
-          mediaMountedReadOnly = true;
-        boolean wifiNeeded = NetworkChecker.isWifiConnected();
+          mediaMounted = true;
+        boolean wifiConnected = NetworkChecker.isWifiConnected();
         if (host.audioService != null)
         {
           boolean isPlaylistService = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -2585,7 +2584,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
                 // A downloaded flag survives only if storage is mounted (read-write or read-only)
                 // and the cached file still exists. Otherwise the flag is cleared and the row is
                 // redrawn.
-                if (cacheItem.downloaded && !(mediaMountedReadOnly && host.isCachedFileAvailable(audioItemUri)))
+                if (cacheItem.downloaded && !(mediaMounted && host.isCachedFileAvailable(audioItemUri)))
                 {
                   host.cacheService.setCompleted(audioItemUri, false);
                   changed = true;
@@ -2593,7 +2592,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheItemStatus itemStatus = cacheItem.status;
                 // Queued downloads are started only while Wi-Fi is connected. Live streams and
                 // non-downloadable items stay queued.
-                if (wifiNeeded && itemStatus == CacheItem.CacheItemStatus.QUEUED)
+                if (wifiConnected && itemStatus == CacheItem.CacheItemStatus.QUEUED)
                 {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
@@ -2641,7 +2640,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null)
             {
               String audioItemUri = audioItem.uri;
-              if (host.cacheService.hasItem(audioItemUri) && host.cacheService.getItem(audioItemUri).downloaded && !(mediaMountedReadOnly && host.isCachedFileAvailable(audioItemUri)))
+              if (host.cacheService.hasItem(audioItemUri) && host.cacheService.getItem(audioItemUri).downloaded && !(mediaMounted && host.isCachedFileAvailable(audioItemUri)))
               {
                 host.cacheService.setCompleted(audioItemUri, false);
                 changed = true;
