@@ -1,5 +1,6 @@
 package com.jaldevio.babycrying;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -348,9 +350,9 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
     // permission round trip. Both fields use -1 for "nothing pending".
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -361,7 +363,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
             {
               case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio198374.this, new String[]
-                        { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+                        { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
                 break;
               case DialogInterface.BUTTON_NEGATIVE:
               default:
@@ -385,7 +387,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
       else
       {
         ActivityCompat.requestPermissions(this, new String[]
-                { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+                { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       }
       return;
     }
@@ -395,13 +397,13 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
     switch (requestCode)
     {
       case 1:
-        startSetRingtone(trackIndex, 1);
+        startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        startSetRingtone(trackIndex, 2);
+        startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        startSetRingtone(trackIndex, 4);
+        startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
     }
     pendingRequestCode = -1;
     pendingTrackIndex = -1;
@@ -647,7 +649,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
         switch (which)
         {
           case DialogInterface.BUTTON_POSITIVE:
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.jaldevio.babycrying"));
             startActivityForResult(intent, 50);
             break;
@@ -1040,10 +1042,10 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
   {
     if (layoutManager != null)
     {
-      // Saves the first fully visible row, with 0 when none is fully visible (-1). updateAdapter
-      // scrolls back to it.
+      // Saves the first fully visible row, with 0 when none is fully visible (NO_POSITION).
+      // updateAdapter scrolls back to it.
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1)
+      if (listIndex == RecyclerView.NO_POSITION)
         listIndex = 0;
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
@@ -1082,10 +1084,9 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
 
   private boolean isCellularPhone()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    // A missing TelephonyManager counts as a phone. Only phone type 0 (PHONE_TYPE_NONE) counts as
-    // no phone.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE counts as no phone.
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1460,9 +1461,9 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
                 String shareText = buildTrackLabel(audioItem);
                 if (shareText.length() == 0)
                   shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
-                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
               }
               else
               {
@@ -1657,9 +1658,9 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 keeps the inflated view's own id from the layout. The click handlers below look their
-      // buttons up by those ids.
-      stub.setInflatedId(-1);
+      // NO_ID keeps the inflated view's own id from the layout. The click handlers below look
+      // their buttons up by those ids.
+      stub.setInflatedId(View.NO_ID);
       View view = stub.inflate();
       if (view == null)
         stub.setVisibility(View.GONE);
@@ -1743,9 +1744,9 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable)
       {
         needRefreshAction = true;
-        // 86400000 ms is 24 hours. When a track-info dialog is being restored, 0 is passed
-        // instead.
-        loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+        // A stored playlist up to a day old is kept. When a track-info dialog is being restored, 0
+        // is passed instead.
+        loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1778,7 +1779,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdHelper.setupContentAd(this, adLayout);
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       screenRotation = display.getRotation();
     applyToolbarColors(-1);
@@ -1935,9 +1936,9 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
         }
         if (shareText.length() == 0)
           shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
-        Intent sendIntent = new Intent("android.intent.action.SEND");
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(sendIntent);
         handled = true;
         break;
@@ -2305,15 +2306,15 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
     {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          startSetRingtone(pendingTrackIndex, 1);
+          startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          startSetRingtone(pendingTrackIndex, 2);
+          startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          startSetRingtone(pendingTrackIndex, 4);
+          startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2337,7 +2338,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
       if (playlistStatus == PlaylistStatus.EXPANDED)
         expandPlaylist();
       else if (playlistStatus == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 
@@ -2418,7 +2419,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
       audioFilter.addAction("com.jaldevio.babycrying.broadcast.POSITION_CHANGED");
       audioFilter.addAction("com.jaldevio.babycrying.broadcast.TRACK_CHANGED");
       audioFilter.addAction("com.jaldevio.babycrying.broadcast.ERROR");
-      audioFilter.addCategory("android.intent.category.DEFAULT");
+      audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null)
         registerReceiver(audioReceiver, audioFilter);
@@ -2427,7 +2428,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
     {
       IntentFilter ringtoneFilter = new IntentFilter("com.jaldevio.babycrying.SetRingtoneService.RINGTONE_SET");
       ringtoneFilter.addAction("com.jaldevio.babycrying.SetRingtoneService.ERROR");
-      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+      ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null)
         registerReceiver(ringtoneReceiver, ringtoneFilter);
@@ -2439,7 +2440,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
       playlistFilter.addAction("com.jaldevio.babycrying.Audio198374.PlaylistManager.broadcast.PLAYLIST_SAVED");
       playlistFilter.addAction("com.jaldevio.babycrying.Audio198374.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       playlistFilter.addAction("com.jaldevio.babycrying.Audio198374.PlaylistManager.broadcast.ERROR");
-      playlistFilter.addCategory("android.intent.category.DEFAULT");
+      playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null)
         registerReceiver(playlistReceiver, playlistFilter);
@@ -2553,7 +2554,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
       {
         String externalStorageState = Environment.getExternalStorageState();
         boolean mediaMounted = false;
-        if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState))
+        if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState))
           mediaMounted = true;
         boolean wifiConnected = NetworkChecker.isWifiConnected();
         if (host.audioService != null)

@@ -17,10 +17,10 @@ final class Audio198374_StreamInfoListener implements StreamMetadataFetcher.List
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 record the URL in lastFailedUrl. Any other code is ignored.
+        // Only these two codes record the URL in lastFailedUrl. Any other code is ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case StreamMetadataFetcher.ERROR_NO_METADATA:
+            case StreamMetadataFetcher.ERROR_CONNECTION:
                 activity.lastFailedUrl = url;
                 break;
         }

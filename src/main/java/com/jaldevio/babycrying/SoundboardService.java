@@ -1,6 +1,7 @@
 package com.jaldevio.babycrying;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -88,7 +89,7 @@ public class SoundboardService extends AudioService {
         // Focus is requested only when not already FOCUSED. A refused request leaves the state
         // unchanged, so a later call tries again.
         if (streamState != StreamState.FOCUSED && focusManager != null) {
-            if (focusManager.requestFocus(3)) {
+            if (focusManager.requestFocus(AudioManager.STREAM_MUSIC)) {
                 streamState = StreamState.FOCUSED;
             }
         }
