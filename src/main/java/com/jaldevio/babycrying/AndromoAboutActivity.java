@@ -1,6 +1,5 @@
 package com.jaldevio.babycrying;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -27,7 +26,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		setContentView(R.layout.about_layout);
 
 		//	find and initialize toolbar
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		// The layout may lack a toolbar; then the action bar, if any, comes from the theme.
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
@@ -45,22 +44,22 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
 		// Each lookup is null-checked so the same code works with layouts that leave out any of
 		// these views.
-		final TextView appVersion = (TextView) findViewById(R.id.app_version);
+		final TextView appVersion = findViewById(R.id.app_version);
 		if (appVersion != null) {
 			// Html.fromHtml lets the format string and its arguments carry markup such as bold
 			// tags.
-			appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getAppVersion((Context) this))));
+			appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getAppVersion(this))));
 		}
-		final TextView appDeveloper = (TextView) findViewById(R.id.app_developer);
+		final TextView appDeveloper = findViewById(R.id.app_developer);
 		if (appDeveloper != null) {
 			appDeveloper.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b>Example Developer</b>")));
 			appDeveloper.setVisibility(View.VISIBLE);
 		}
-		final TextView buildVersion = (TextView) findViewById(R.id.build_version);
+		final TextView buildVersion = findViewById(R.id.build_version);
 		if (buildVersion != null) {
 			buildVersion.setText(getString(R.string.about_dialog_build_version, "5.0.8/428"));
 		}
-		final TextView copyright = (TextView) findViewById(R.id.copyright);
+		final TextView copyright = findViewById(R.id.copyright);
 		if (copyright != null) {
 			copyright.setText(getString(R.string.about_dialog_copyright, "2017"));
 		}
@@ -86,7 +85,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		if (andromoBanner != null) {
 			andromoBanner.setVisibility(View.GONE);
 		}
-		final TextView customText = (TextView) findViewById(R.id.custom_text);
+		final TextView customText = findViewById(R.id.custom_text);
 		if (customText != null) {
 			customText.setVisibility(View.GONE);
 		}

@@ -27,7 +27,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         // The subclass looks up its views after this, so the layout must be set here.
         setContentView();
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }

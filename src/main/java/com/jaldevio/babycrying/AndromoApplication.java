@@ -37,15 +37,11 @@ public class AndromoApplication extends AirBopApplication {
         appContext = getApplicationContext();
 
         //  touching the singletons makes sure they are created at startup
-        AppComponent component1 = AppComponent.Holder.INSTANCE;
-        AppComponent component2 = AppComponent.Holder.INSTANCE;
-        AppComponent component3 = AppComponent.Holder.INSTANCE;
-        AppComponent component4 = AppComponent.Holder.INSTANCE;
+        AppComponent component = AppComponent.Holder.INSTANCE;
 
         AppStartup.init();
 
-        AppService service1 = AppService.Holder.INSTANCE;
-        AppService service2 = AppService.Holder.INSTANCE;
+        AppService service = AppService.Holder.INSTANCE;
     }
 
     static Context getAppContext() {

@@ -197,28 +197,27 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
       cacheService = (AudioCacheService)binder.serviceRef.get();
       cacheBound = true;
 
-      AudioCacheService cacheService2 = cacheService;
-      String s = "Audio198374_cache.dat";
+      String cacheFileName = "Audio198374_cache.dat";
       // Always true for this constant name. It keeps an empty name from loading or switching
       // anything.
-      if (s.length() > 0)
-        if (cacheService2.loadedFileName == null || cacheService2.loadedFileName.length() == 0)
+      if (cacheFileName.length() > 0)
+        if (cacheService.loadedFileName == null || cacheService.loadedFileName.length() == 0)
         {
-          cacheService2.loadCache(s);
+          cacheService.loadCache(cacheFileName);
         }
         else
         {
           // A different cache file is already loaded. The requested name is stored as pending and
           // the loaded one is saved first. If the same file is already loaded, the pending name is
           // cleared.
-          if (!s.equals(cacheService2.loadedFileName))
+          if (!cacheFileName.equals(cacheService.loadedFileName))
           {
-            cacheService2.pendingLoadFileName = s;
-            cacheService2.saveCache(cacheService2.loadedFileName);
+            cacheService.pendingLoadFileName = cacheFileName;
+            cacheService.saveCache(cacheService.loadedFileName);
           }
           else
           {
-            cacheService2.pendingLoadFileName = "";
+            cacheService.pendingLoadFileName = "";
           }
         }
       cacheSyncTask = new CacheSyncTask();
@@ -447,7 +446,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
               trackTitle = item.title;
             // A non-zero status counts as online. Each statistic goes on its own line, joined with
             // the platform line separator.
-            trackShoutcast = (shoutcastMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep + getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastMetadata.currentListeners), Integer.valueOf(shoutcastMetadata.uniqueListeners)) + lineSep + getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastMetadata.peakListeners)) + lineSep + getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastMetadata.maxListeners)) + lineSep + getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastMetadata.bitrate));
+            trackShoutcast = (shoutcastMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep + getString(R.string.metadata_current_listeners, shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, shoutcastMetadata.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, shoutcastMetadata.maxListeners) + lineSep + getString(R.string.metadata_bitrate, shoutcastMetadata.bitrate);
           }
           trackArtist = "";
           trackAlbum = "";
@@ -519,7 +518,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
-    ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
     if (button != null)
     {
       switch (mode)
@@ -541,7 +540,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
 
   private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
-    ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null)
     {
       // Each mode sets both drawable and tint. ONE_TRACK is the only mode with a different icon.
@@ -608,7 +607,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
         playing = true;
     }
     if (playButton == null)
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     if (playButton != null)
     {
       if (playing)
@@ -617,7 +616,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
         playButton.setVisibility(View.VISIBLE);
     }
     if (pauseButton == null)
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     if (pauseButton != null)
     {
       if (playing)
@@ -791,31 +790,31 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
     int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
       inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeTextColors(this, theme), activeTint);
-    ImageView playImageView = (ImageView)findViewById(R.id.play);
+    ImageView playImageView = findViewById(R.id.play);
     if (playImageView != null)
       playImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-    ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+    ImageView pauseImageView = findViewById(R.id.pause);
     if (pauseImageView != null)
       pauseImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-    TextView trackTitleTextView = (TextView)findViewById(R.id.track_title);
+    TextView trackTitleTextView = findViewById(R.id.track_title);
     if (trackTitleTextView != null)
       trackTitleTextView.setTextColor(activeTint);
-    TextView currentTimeTextView = (TextView)findViewById(R.id.time_current);
+    TextView currentTimeTextView = findViewById(R.id.time_current);
     if (currentTimeTextView != null)
       currentTimeTextView.setTextColor(activeTint);
-    ImageView prevImageView = (ImageView)findViewById(R.id.prev);
+    ImageView prevImageView = findViewById(R.id.prev);
     if (prevImageView != null)
       prevImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-    ImageView nextImageView = (ImageView)findViewById(R.id.next);
+    ImageView nextImageView = findViewById(R.id.next);
     if (nextImageView != null)
       nextImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-    ImageView shuffleImageView = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
     if (shuffleImageView != null)
       shuffleImageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
-    ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatImageView = findViewById(R.id.indicator_repeat);
     if (repeatImageView != null)
       repeatImageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
-    TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
+    TextView totalTimeTextView = findViewById(R.id.time_total);
     if (totalTimeTextView != null)
       totalTimeTextView.setTextColor(activeTint);
   }
@@ -826,7 +825,6 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
    */
   private void startSetRingtone(int trackIndex, int ringtoneType)
   {
-    Playlist playlist = this.playlist;
     AudioItem audioItem = null;
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
@@ -868,7 +866,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
   private void setTotalTimeText(String text)
   {
     if (totalTimeView == null)
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     if (totalTimeView != null)
       totalTimeView.setText(text);
   }
@@ -915,7 +913,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
   private void setCurrentTimeText(String text)
   {
     if (currentTimeView == null)
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     if (currentTimeView != null)
       currentTimeView.setText(text);
   }
@@ -968,7 +966,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
   {
     statusText = text;
     if (trackTitleView == null)
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     if (trackTitleView != null )
       trackTitleView.setText(text);
   }
@@ -1106,7 +1104,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      MenuItemCompat.setActionView(refreshItem, (View)null);
+      MenuItemCompat.setActionView(refreshItem, null);
     }
     startProgressPending = false;
   }
@@ -1140,7 +1138,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
    */
   private void bindSeekBar()
   {
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null)
       if (audioService != null && isServicePlayingPlaylist())
       {
@@ -1520,16 +1518,15 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null)
             {
-              AudioCacheService service = cacheService;
               String uri = audioItem.uri;
-              if (service.cache != null && uri != null && uri.length() > 0)
+              if (cacheService.cache != null && uri != null && uri.length() > 0)
               {
-                CacheItem.CacheItemStatus status = service.cache.getStatus(uri);
+                CacheItem.CacheItemStatus status = cacheService.cache.getStatus(uri);
                 if (status != CacheItem.CacheItemStatus.QUEUED && status == CacheItem.CacheItemStatus.DOWNLOADING)
                 {
-                  Intent cancelIntent = new Intent("com.jaldevio.babycrying.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                  Intent cancelIntent = new Intent("com.jaldevio.babycrying.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                   cancelIntent.putExtra("com.jaldevio.babycrying.extra.FROM_URI", uri);
-                  service.startService(cancelIntent);
+                  cacheService.startService(cancelIntent);
                 }
               }
             }
@@ -1654,7 +1651,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
 
     super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Audio198374_activity_title);
-    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
@@ -1666,26 +1663,26 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
         stub.setVisibility(View.GONE);
     }
     if (playButton == null)
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     if (playButton != null)
       playButton.setOnClickListener(this);
     if (pauseButton == null)
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     if (pauseButton != null)
       pauseButton.setOnClickListener(this);
-    ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+    ImageButton imageButton = findViewById(R.id.prev);
     if (imageButton != null)
       imageButton.setOnClickListener(this);
-    imageButton = (ImageButton)findViewById(R.id.next);
+    imageButton = findViewById(R.id.next);
     if (imageButton != null)
       imageButton.setOnClickListener(this);
-    imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    imageButton = findViewById(R.id.indicator_shuffle);
     if (imageButton != null)
       imageButton.setOnClickListener(this);
-    imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    imageButton = findViewById(R.id.indicator_repeat);
     if (imageButton != null)
       imageButton.setOnClickListener(this);
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -1716,7 +1713,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
     {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-      gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A restored track-info state counts as pending when a fetch was in progress or the dialog
       // was open.
       trackInfoPending = gettingTrackItem != null ? true : showingTrackInfo;
@@ -1777,7 +1774,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
         showRefreshProgress();
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdHelper.setupContentAd(this, adLayout);
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -2017,7 +2014,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
     {
       if (showingTrackInfo && trackInfoView != null)
       {
-        TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
         if (titleTextView != null)
           if (trackTitle != null && trackTitle.length() > 0)
             titleTextView.setText(trackTitle);
@@ -2025,7 +2022,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
             titleTextView.setText(getString(R.string.track_has_no_title));
         View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
         View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
         if (trackArtist != null && trackArtist.length() > 0)
         {
           if (artistHeadingView != null)
@@ -2049,7 +2046,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
         }
         View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
         View albumLineView = trackInfoView.findViewById(R.id.album_line);
-        TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
         if (trackAlbum != null && trackAlbum.length() > 0)
         {
           if (albumHeadingView != null)
@@ -2073,7 +2070,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
         }
         View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
         View yearLineView = trackInfoView.findViewById(R.id.year_line);
-        TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
         if (trackYear != null && trackYear.length() > 0)
         {
           if (yearHeadingView != null)
@@ -2097,7 +2094,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
         }
         View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackShoutcast != null && trackShoutcast.length() > 0)
         {
           if (shoutcastHeadingView != null)
@@ -2121,7 +2118,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
         }
         View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
         if (trackDescription != null && trackDescription.length() > 0)
         {
           if (descriptionHeadingView != null)
@@ -2132,7 +2129,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
           {
             descriptionTextView.setText(trackDescription);
             descriptionTextView.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
               scrollView.post(new Runnable()
               {
@@ -2169,7 +2166,6 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
           // once with empty metadata.
           if (isNewUrl(gettingTrackItem.uri))
           {
-            this.gettingTrackItem = gettingTrackItem;
             ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new Audio198374_StreamInfoListener(this, gettingTrackItem));
             trackInfoTask = metadataTask;
             // The task is kept in trackInfoTask so cancelling the progress dialog (id 3) or
@@ -2184,7 +2180,6 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          this.gettingTrackItem = gettingTrackItem;
           // Asset tracks are read through an AssetFileDescriptor. All other non-stream items go to
           // the remote task with their uri.
           if (gettingTrackItem.isAsset())
@@ -2496,7 +2491,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
     if (barColor != -1)
     {
       toolbarColor = barColor;
-      LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
       if (musicControlsLayout != null)
         musicControlsLayout.setBackgroundColor(toolbarColor);
     }
@@ -2511,8 +2506,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void setContentView()
   {
-    int layoutId = R.layout.audio_main;
-    setContentView(layoutId);
+    setContentView(R.layout.audio_main);
   }
 
   {
@@ -2650,12 +2644,8 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      else if (host.playlist != null)
-      {
-        AudioCacheService cacheService = host.cacheService;
-      }
       // Returns whether any cache flag changed. onPostExecute redraws the list only in that case.
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override
@@ -2669,7 +2659,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
       Boolean changed = (Boolean)results;
       // A cancelled task never touches the list, even if it changed cache flags before
       // cancellation.
-      if (!isCancelled() && changed.booleanValue() && host.recyclerView != null)
+      if (!isCancelled() && changed && host.recyclerView != null)
       {
         RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
         if (adapter != null)
@@ -2700,7 +2690,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
             case Stopped:
             {
               if (seekBar == null)
-                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
               if (seekBar != null)
                 seekBar.setProgress(0);
               setCurrentTimeText("0:00");
