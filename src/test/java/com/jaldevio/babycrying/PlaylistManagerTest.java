@@ -30,7 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 6: the playlist manager's jobs, run through its own onStartCommand / onHandleIntent. */
+/** The playlist manager's jobs, run through its own onStartCommand / onHandleIntent. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
