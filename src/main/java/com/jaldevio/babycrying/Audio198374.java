@@ -1484,7 +1484,6 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
             {
-              audioItem.type.isLiveStream();
               gettingTrackItem = audioItem;
               showDialog(3);
             }
@@ -1861,11 +1860,7 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
       if (shareItem != null)
       {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null)
-        {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else
@@ -2683,7 +2678,6 @@ public class Audio198374 extends AndromoActivity implements View.OnClickListener
         if ("com.jaldevio.babycrying.broadcast.STATE_CHANGED".equals(action))
         {
           String playbackState = intent.getStringExtra("com.jaldevio.babycrying.extra.STATE");
-          intent.getIntExtra("com.jaldevio.babycrying.extra.PLAYER_TYPE", 0);
           state = AudioService.PlaybackState.valueOf(playbackState);
           switch (state)
           {
